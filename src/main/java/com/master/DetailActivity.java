@@ -65,6 +65,8 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 		mRequestPath = getIntent().getStringExtra("urlpath");
 
 		initView();
+		// Registered before the first request goes out, so an early reply is not lost.
+		mResponseHandler.registerDataListener(this);
 		requestPageData(null);
 
 		// shaking the device reloads the page with the current filter
@@ -79,8 +81,8 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 	@Override
 	protected void onResume() {
 		mShaker.resume();
-		// The listener is only registered while the activity is resumed. A response that arrives
-		// while paused is not delivered here.
+		// The listener is registered again on each resume. A response that arrives while paused is
+		// not delivered here.
 		mResponseHandler.registerDataListener(this);
 		super.onResume();
 	}

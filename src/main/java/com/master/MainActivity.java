@@ -91,6 +91,8 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		});
 
 		initView();
+		// Registered before the first requests go out, so no early reply is lost.
+		mResponseHandler.registerDataListener(this);
 		requestPageData();
 	}
 	
@@ -106,8 +108,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	@Override
 	protected void onResume() {
 		mShaker.resume();
-		// Registered here and not in onCreate, so it pairs with the unregister in onPause.
-		// onCreate's first requestPageData runs before this point.
+		// Registered again here, so it pairs with the unregister in onPause.
 		mResponseHandler.registerDataListener(this);
 		super.onResume();
 	}

@@ -1,0 +1,133 @@
+package com.master;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.master.context.AccountInfo;
+import com.master.context.AccountInfo.AccountHelper;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginActivityTest extends AppTestBase {
+
+    @Test
+    public void launcherOpensSignInWithFiveFieldsAndTwoButtons() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        Activity login = start(Class.forName(name).asSubclass(Activity.class), launch);
+
+        assertTrue(login instanceof LoginActivity);
+        for (int id : new int[] {R.id.textViewAccountName, R.id.textViewServerName,
+                R.id.textViewAccountSuite, R.id.textViewUsername, R.id.textViewPassword}) {
+            assertTrue(login.findViewById(id) instanceof EditText);
+            assertTrue(login.findViewById(id).isShown());
+        }
+        assertEquals("登录", ((Button) login.findViewById(R.id.btnLogin)).getText().toString());
+        assertEquals("取消", ((Button) login.findViewById(R.id.btnCancel)).getText().toString());
+    }
+
+    @Test
+    public void emptySuiteUserOrPasswordShowsThatFieldsMessage() {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.textViewServerName, address());
+        String[][] cases = {{"", "admin", "admin123", "请输入账套"},
+                {"retail", "", "admin123", "请输入用户名"}, {"retail", "admin", "", "请输入密码"}};
+        for (String[] c : cases) {
+            type(login, R.id.textViewAccountSuite, c[0]);
+            type(login, R.id.textViewUsername, c[1]);
+            type(login, R.id.textViewPassword, c[2]);
+            login.findViewById(R.id.btnLogin).performClick();
+            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(progressShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancelClosesTheScreen() {
+        LoginActivity login = start(LoginActivity.class, null);
+        login.findViewById(R.id.btnCancel).performClick();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void signInSavesTheAccountAndOpensTheDashboard() throws Exception {
+        MainActivity main = signIn("retail", "admin", "admin123");
+
+        AccountInfo current = AccountHelper.getCurrentAccount(main);
+        assertEquals("retail-admin", current.getAccountName());
+        assertEquals(address(), current.getServer());
+        assertEquals("retail", current.getAccountSuite());
+        assertEquals("admin", current.getUserName());
+        assertEquals("admin123", current.getPassword());
+        List<AccountInfo> history = AccountHelper.getHistoryAccountList(main);
+        assertEquals(1, history.size());
+        assertEquals("admin", history.get(0).getUserName());
+    }
+
+    @Test
+    public void signingInAgainReplacesTheAccountInTheHistory() throws Exception {
+        signIn("retail", "clerk", "clerk123");
+        signIn("retail", "admin", "admin123");
+        signIn("retail", "clerk", "clerk123");
+
+        List<AccountInfo> history = AccountHelper.getHistoryAccountList(RuntimeEnvironment.getApplication());
+        assertEquals(2, history.size());
+        assertEquals("admin", history.get(0).getUserName());
+        assertEquals("clerk", history.get(1).getUserName());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStays() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.textViewServerName, address());
+        type(login, R.id.textViewAccountSuite, "retail");
+        type(login, R.id.textViewUsername, "admin");
+        type(login, R.id.textViewPassword, "wrong");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(progressShowing());
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("账套、用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(progressShowing());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(AccountHelper.getHistoryAccountList(login).isEmpty());
+    }
+
+    @Test
+    public void storedAccountSignsInAutomatically() throws Exception {
+        AccountHelper.saveAsCurrentAccount(RuntimeEnvironment.getApplication(),
+                new AccountInfo("门店", address(), "outlet", "admin", "outlet123"));
+        LoginActivity login = start(LoginActivity.class, null);
+
+        assertTrue(login.isFinishing());
+        MainActivity main = (MainActivity) next(login);
+        waitForReplies();
+        assertEquals(145.63f, field(main.findViewById(R.id.dashboardPurchaseSalesRate), "mCurrentValue"));
+    }
+
+    @Test
+    public void autologinFalseWaitsForTheUser() {
+        AccountHelper.saveAsCurrentAccount(RuntimeEnvironment.getApplication(),
+                new AccountInfo("门店", address(), "outlet", "admin", "outlet123"));
+        LoginActivity login = start(LoginActivity.class, new Intent().putExtra("autologin", false));
+
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
