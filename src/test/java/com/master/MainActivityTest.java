@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,22 +16,17 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.master.context.AccountInfo;
 import com.master.context.AccountInfo.AccountHelper;
 import com.master.widget.DashboardView;
-import com.master.widget.RectangleChartView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -231,9 +223,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void aQuickShakeReloadsTheDashboardButNotATiltOrWhilePaused() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SensorManager sensors = accelerometer();
         MainActivity main = signIn("retail", "admin", "admin123");
         Dialog loaded = ShadowDialog.getLatestDialog();
 
@@ -257,16 +247,6 @@ public class MainActivityTest extends AppTestBase {
         return ShadowDialog.getShownDialogs().indexOf(dialog) + 1;
     }
 
-    /** Sends accelerometer samples, each as time in ms followed by x and z. */
-    private static void accelerate(SensorManager sensors, float... samples) {
-        for (int i = 0; i < samples.length; i += 3) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                    .setValues(new float[] {samples[i + 1], 0, samples[i + 2]})
-                    .setTimestamp((long) samples[i] * 1000000).build());
-        }
-    }
-
     private static ListView openAccounts(MainActivity main) {
         drag(main, 360, 130, 50, 150, 150);
         idleFor(300);
@@ -284,25 +264,5 @@ public class MainActivityTest extends AppTestBase {
             values[i] = (Float) field((DashboardView) main.findViewById(GAUGES[i]), "mCurrentValue");
         }
         return values;
-    }
-
-    /** The texts of the visible text views under view, in order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
