@@ -198,8 +198,7 @@ public class ReportServer {
     }
 
     private static JSONObject entry(String title, String value, String report) throws JSONException {
-        return new JSONObject().put("title", title).put("value", value)
-                .put("detailUrl", "/v1/mobile/report/" + report).put("level", 1);
+        return reportItem(title, report).put("value", value);
     }
 
     private JSONObject reportList() throws JSONException {

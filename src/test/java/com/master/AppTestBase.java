@@ -74,34 +74,40 @@ public abstract class AppTestBase {
     protected Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
-        for (ActivityController<?> c : controllers) {
-            if (c.get() == from) {
-                c.pause().stop();
-            }
-        }
+        controllerOf(from).pause().stop();
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     protected void pause(Activity activity) {
+        controllerOf(activity).pause();
+    }
+
+    private ActivityController<?> controllerOf(Activity activity) {
         for (ActivityController<?> c : controllers) {
             if (c.get() == activity) {
-                c.pause();
+                return c;
             }
         }
+        throw new IllegalArgumentException("not started by the test: " + activity);
     }
 
     protected MainActivity signIn(String suite, String user, String password) throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent().putExtra("autologin", false));
         type(login, R.id.textViewAccountName, suite + "-" + user);
+        logIn(login, suite, user, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = (MainActivity) next(login);
+        waitForReplies();
+        return main;
+    }
+
+    /** Types this machine's server and the account into the sign-in screen and presses Login. */
+    protected void logIn(Activity login, String suite, String user, String password) {
         type(login, R.id.textViewServerName, address());
         type(login, R.id.textViewAccountSuite, suite);
         type(login, R.id.textViewUsername, user);
         type(login, R.id.textViewPassword, password);
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = (MainActivity) next(login);
-        waitForReplies();
-        return main;
     }
 
     protected static void type(Activity activity, int id, String text) {

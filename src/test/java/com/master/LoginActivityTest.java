@@ -94,11 +94,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void wrongPasswordShowsTheServersErrorAndStays() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.textViewServerName, address());
-        type(login, R.id.textViewAccountSuite, "retail");
-        type(login, R.id.textViewUsername, "admin");
-        type(login, R.id.textViewPassword, "wrong");
-        login.findViewById(R.id.btnLogin).performClick();
+        logIn(login, "retail", "admin", "wrong");
         assertTrue(progressShowing());
 
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

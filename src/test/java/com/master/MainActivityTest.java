@@ -210,11 +210,7 @@ public class MainActivityTest extends AppTestBase {
         LoginActivity login = (LoginActivity) next(main);
         assertFalse(login.isFinishing());
 
-        type(login, R.id.textViewServerName, address());
-        type(login, R.id.textViewAccountSuite, "outlet");
-        type(login, R.id.textViewUsername, "admin");
-        type(login, R.id.textViewPassword, "outlet123");
-        login.findViewById(R.id.btnLogin).performClick();
+        logIn(login, "outlet", "admin", "outlet123");
         waitFor(() -> login.isFinishing());
         assertEquals(2, AccountHelper.getHistoryAccountList(login).size());
         assertEquals(MainActivity.class.getName(),
