@@ -70,6 +70,15 @@ public abstract class AppTestBase {
         return c.get();
     }
 
+    /** Starts the LAUNCHER activity that the manifest names, as the home screen does. */
+    protected Activity startLauncher() throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        return start(Class.forName(name).asSubclass(Activity.class), launch);
+    }
+
     /** Starts the activity that `from` asked for; `from` pauses below it, as on Android. */
     protected Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -24,11 +24,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void launcherOpensSignInWithFiveFieldsAndTwoButtons() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0).get(0).activityInfo.name;
-        Activity login = start(Class.forName(name).asSubclass(Activity.class), launch);
+        Activity login = startLauncher();
 
         assertTrue(login instanceof LoginActivity);
         for (int id : new int[] {R.id.textViewAccountName, R.id.textViewServerName,
