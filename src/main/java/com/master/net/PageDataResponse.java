@@ -30,7 +30,7 @@ public class PageDataResponse {
 		return mInstance;
 	}
 
-	public void registerDataListener(PageDataListener listener) {
+	public synchronized void registerDataListener(PageDataListener listener) {
 	    Log.d(TAG, "registerDataListener...");
 	    
 		if (mDataListeners == null) {
@@ -42,14 +42,16 @@ public class PageDataResponse {
 		}
 	}
 
-	public void unregisterDataListener(PageDataListener listener) {
+	public synchronized void unregisterDataListener(PageDataListener listener) {
 		if (mDataListeners != null) {
 		    Log.d(TAG, "remove the listener " + listener);
 			mDataListeners.remove(listener);
 		}
 	}
 
-	void receivePageData(String pageData) {
+	// Each request's HTTP thread delivers its reply here: one reply at a time, so listeners that
+	// count replies see each one, and the list does not change while it is walked.
+	synchronized void receivePageData(String pageData) {
 
 	    Log.v(TAG, "Received the response: " + pageData);
 	    
