@@ -137,9 +137,10 @@ public class LoginActivity extends Activity implements PageDataResponse.PageData
                     .getCurrentAccount(mCtx);
 
             // Auto-login runs only when a stored account has a non-empty user name. MainActivity
-            // starts right away without waiting for the login result. Once this activity pauses,
-            // it no longer receives that result.
+            // starts right away without waiting for the login result, and this screen stops
+            // listening first, so that result is not taken as a sign-in from the text fields.
             if (ai.getUserName().length() > 0) {
+                mResponseHandler.unregisterDataListener(this);
                 PageDataRequest.requestLogin(ai.getServer(), ai.getAccountSuite(),
                         ai.getUserName(), ai.getPassword());
                 Log.d(TAG, "Auto login as: " + ai.getUserName());

@@ -14,8 +14,15 @@ import android.widget.EditText;
 import com.master.context.AccountInfo;
 import com.master.context.AccountInfo.AccountHelper;
 
+import com.master.net.PageDataResponse;
+import com.master.net.PageDataResponse.PageDataListener;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -105,12 +112,31 @@ public class LoginActivityTest extends AppTestBase {
     public void storedAccountSignsInAutomatically() throws Exception {
         AccountHelper.saveAsCurrentAccount(RuntimeEnvironment.getApplication(),
                 new AccountInfo("门店", address(), "outlet", "admin", "outlet123"));
-        LoginActivity login = start(LoginActivity.class, null);
+        List<JSONObject> replies = Collections.synchronizedList(new ArrayList<>());
+        PageDataListener counter = new PageDataListener() {
+            public void OnDataReceived(JSONObject reply) { replies.add(reply); }
+            public void OnErrorReceived(String error) { }
+        };
+        PageDataResponse.getInstance().registerDataListener(counter);
+        Activity login = startLauncher();
 
         assertTrue(login.isFinishing());
+        waitFor(() -> replies.size() == 1);
+        synchronized (PageDataResponse.getInstance()) {
+            // the login reply has been handed to every listener
+        }
         MainActivity main = (MainActivity) next(login);
         waitForReplies();
+        PageDataResponse.getInstance().unregisterDataListener(counter);
+        assertEquals(4, replies.size());
         assertEquals(145.63f, field(main.findViewById(R.id.dashboardPurchaseSalesRate), "mCurrentValue"));
+        AccountInfo current = AccountHelper.getCurrentAccount(login);
+        assertEquals(Arrays.asList(address(), "outlet", "admin"), Arrays.asList(
+                current.getServer(), current.getAccountSuite(), current.getUserName()));
+        for (AccountInfo saved : AccountHelper.getHistoryAccountList(login)) {
+            assertFalse(saved.getUserName().isEmpty());
+        }
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
