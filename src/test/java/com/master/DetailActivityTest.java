@@ -11,10 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
@@ -145,13 +145,13 @@ public class DetailActivityTest extends AppTestBase {
 
     @Test
     public void shakingReloadsWithTheCurrentFilterAndHomeCloses() throws Exception {
-        accelerometer();
+        SensorManager sensors = accelerometer();
         DetailActivity detail = storeSales();
         tab(detail, 1).performClick();
         waitForReplies();
         Dialog loaded = ShadowDialog.getLatestDialog();
 
-        accelerate(accelerometer(), 0, 0, 9.8f, 100, 15f, 9.8f, 200, -15f, 9.8f);
+        accelerate(sensors, 0, 0, 9.8f, 100, 15f, 9.8f, 200, -15f, 9.8f);
         assertNotSame(loaded, ShadowDialog.getLatestDialog());
         assertTrue(progressShowing());
         waitForReplies();
