@@ -137,12 +137,10 @@ public class ReportServer {
 
     private JSONObject todayData(JSONObject data) throws JSONException {
         JSONArray skus = data.getJSONArray("skus");
-        double stock = 0, oldStock = 0, purchased = 0, sold = 0, selling = 0;
+        double stock = total(skus, "stock"), purchased = total(skus, "purchased"), sold = total(skus, "sold");
+        double oldStock = 0, selling = 0;
         for (int i = 0; i < skus.length(); i++) {
             JSONObject sku = skus.getJSONObject(i);
-            stock += sku.getDouble("stock");
-            purchased += sku.getDouble("purchased");
-            sold += sku.getDouble("sold");
             if (sku.getDouble("sold") > 0) {
                 selling++;
             }
@@ -177,14 +175,9 @@ public class ReportServer {
     private JSONObject scrollData(JSONObject data) throws JSONException {
         JSONArray stores = data.getJSONArray("stores");
         JSONArray skus = data.getJSONArray("skus");
-        double today = 0, stock = 0, sold = 0, purchased = 0;
+        double today = 0, stock = total(skus, "stock"), sold = total(skus, "sold");
         for (int i = 0; i < stores.length(); i++) {
             today += periodSum(stores.getJSONObject(i), "Sales", "today");
-        }
-        for (int i = 0; i < skus.length(); i++) {
-            stock += skus.getJSONObject(i).getDouble("stock");
-            sold += skus.getJSONObject(i).getDouble("sold");
-            purchased += skus.getJSONObject(i).getDouble("purchased");
         }
         double month = monthTotal(stores, "monthSales", 0);
         JSONArray list = new JSONArray()
@@ -193,7 +186,7 @@ public class ReportServer {
                 .put(entry("本月目标完成率",
                         percent(month, monthTotal(stores, "monthTargets", 0)) + "%", "monthTarget"))
                 .put(entry("库存总量", String.format("%,.0f 件", stock), "skuStock"))
-                .put(entry("售罄率", percent(sold, purchased) + "%", "skuPurchase"));
+                .put(entry("售罄率", percent(sold, total(skus, "purchased")) + "%", "skuPurchase"));
         return ok().put("scrollDataList", list);
     }
 
@@ -391,6 +384,14 @@ public class ReportServer {
         double sum = 0;
         for (int d = from; d < to; d++) {
             sum += days.getDouble(d);
+        }
+        return sum;
+    }
+
+    private static double total(JSONArray items, String key) throws JSONException {
+        double sum = 0;
+        for (int i = 0; i < items.length(); i++) {
+            sum += items.getJSONObject(i).getDouble(key);
         }
         return sum;
     }
