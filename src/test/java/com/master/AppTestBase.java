@@ -60,8 +60,9 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The stand-in speaks plain HTTP, so the address says so: without a scheme the app uses https. */
     protected String address() {
-        return "localhost:" + server.getPort();
+        return "http://localhost:" + server.getPort();
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -109,6 +109,26 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aServerReachedOnlyInPlainTextOrNotAtAllShowsAnErrorAndStays() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.textViewAccountSuite, "retail");
+        type(login, R.id.textViewUsername, "admin");
+        type(login, R.id.textViewPassword, "admin123");
+        // Without a scheme the app asks for TLS, which the stand-in does not speak; then it is gone.
+        for (String address : new String[] {"localhost:" + server.getPort(), address()}) {
+            ShadowToast.reset();
+            type(login, R.id.textViewServerName, address);
+            login.findViewById(R.id.btnLogin).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("连接服务器失败"));
+            assertFalse(progressShowing());
+            server.stop();
+        }
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(AccountHelper.getHistoryAccountList(login).isEmpty());
+    }
+
+    @Test
     public void storedAccountSignsInAutomatically() throws Exception {
         AccountHelper.saveAsCurrentAccount(RuntimeEnvironment.getApplication(),
                 new AccountInfo("门店", address(), "outlet", "admin", "outlet123"));

@@ -16,6 +16,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class PageDataRequest 
 {
 	public static final int REQUEST_TYPE_LOGIN = 0;
@@ -25,7 +27,7 @@ public class PageDataRequest
 
 	private static final String TAG = "PageDataRequest";
 	
-	private static final String URL_BASE = "http://report.example:8080/report";
+	private static final String URL_BASE = "https://report.example:8080/report";
 	private static PageDataResponse mResponseHandler = PageDataResponse.getInstance();
 
 	private static String mAccountSuite;
@@ -46,8 +48,9 @@ public class PageDataRequest
 
 	public static void requestLogin(String server, String accountsuite, String username, String password) {
 		mServer = ((server == null) || (server.length() <= 0)) ? URL_BASE : server;
+        // The password and the Basic auth go over TLS unless the address asks for http:// itself
         if (!mServer.startsWith("http://") && !mServer.startsWith("https://")) {
-            mServer = "http://" + mServer;
+            mServer = "https://" + mServer;
         }
         if (!mServer.endsWith("/report")) {
             mServer += "/report";
@@ -74,17 +77,17 @@ public class PageDataRequest
 	}
 
 	public static void requestTodayData() {
-		String data = "accountsuite=" + mAccountSuite;
+		String data = "accountsuite=" + encode(mAccountSuite);
 		sendRequest(REQUEST_TYPE_TODAY_DATA, data);
 	}
 
 	public static void requestScrollData() {
-		String data = "accountsuite=" + mAccountSuite;
+		String data = "accountsuite=" + encode(mAccountSuite);
 		sendRequest(REQUEST_TYPE_SCROLL_DATA, data);
 	}
 	
 	public static void requestReportList() {
-		String data = "accountsuite=" + mAccountSuite;
+		String data = "accountsuite=" + encode(mAccountSuite);
 		sendRequest(REQUEST_TYPE_REPORT_LIST, data);
 	}
 
@@ -92,9 +95,9 @@ public class PageDataRequest
 	    String requestUrl = mServer + "/api" + url;
 	    String requestData;
 	    if ((params == null) || params.equals("")) {
-	        requestData = "accountsuite=" + mAccountSuite;
+	        requestData = "accountsuite=" + encode(mAccountSuite);
 	    } else {
-	        requestData = "accountsuite=" + mAccountSuite + "&" + params;
+	        requestData = "accountsuite=" + encode(mAccountSuite) + "&" + params;
 	    }
 	    new HttpThread(requestUrl, requestData, true).start();
 	}
@@ -153,6 +156,7 @@ public class PageDataRequest
                 int status = mConn.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "Error response code: " + status);
+                    throw new IOException("HTTP " + status);
                 }
 
                 // Parse the response
@@ -163,11 +167,12 @@ public class PageDataRequest
                     jObjBuffer.append(temp).append("\n");
                 }
                 mResponseHandler.receivePageData(jObjBuffer.toString());
-                mConn.disconnect();
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception raised when open the connection!");
                 e.printStackTrace();
+                // The listeners hear of the failure, so a screen that waits for this reply stops
+                mResponseHandler.receivePageData("{\"error\":" + JSONObject.quote("连接服务器失败: " + e) + "}");
 
             } finally {
                 try {
@@ -179,6 +184,9 @@ public class PageDataRequest
                     }
                 } catch (IOException ioe) {
 
+                }
+                if (mConn != null) {
+                    mConn.disconnect();
                 }
             }
 
