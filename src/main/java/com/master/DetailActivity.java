@@ -63,6 +63,8 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 
 		mResponseHandler = PageDataResponse.getInstance();
 		mRequestPath = getIntent().getStringExtra("urlpath");
+		// The first load has no filter, so shaking reloads without one until a filter is chosen
+		mCurrentRequestParams = null;
 
 		initView();
 		// Registered before the first request goes out, so an early reply is not lost.
@@ -81,8 +83,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 	@Override
 	protected void onResume() {
 		mShaker.resume();
-		// The listener is registered again on each resume. A response that arrives while paused is
-		// not delivered here.
+		// Registered since onCreate; registering again changes nothing.
 		mResponseHandler.registerDataListener(this);
 		super.onResume();
 	}
@@ -90,8 +91,14 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 	@Override
 	protected void onPause() {
 		mShaker.pause();
-		mResponseHandler.unregisterDataListener(this);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A reply that arrives while paused is still shown and closes the progress dialog.
+		mResponseHandler.unregisterDataListener(this);
+		super.onDestroy();
 	}
 
 	public void OnDataReceived(JSONObject pageData) {
@@ -489,9 +496,10 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 				tv.setTag(items[i].filter);
 				tv.setText(items[i].label);
 
-				// The first entry starts out drawn as selected. No request is made for it, since
-				// the initial load has already used no filter.
-				if (i == 0) {
+				// The entry of the current filter is drawn selected, the first one while no filter
+				// is chosen. No request is made for it, since the data shown already belongs to it.
+				if (mCurrentRequestParams == null ? i == 0 : mCurrentRequestParams
+						.equals("filter=" + URLEncoder.encode(items[i].filter))) {
 					tv.setTextColor(Color.WHITE);
 					tv.setBackgroundResource(R.drawable.top_menu_selected_item);
 				}
@@ -691,6 +699,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 
 		private void updateTopRightMenu(TopRightMenu menu) {
 			String[] items = menu.items;
+			mTopRightMenuContainer.removeAllViews();
 			if (items != null) {
 				for (int i = 0; i < items.length; i++) {
 					Button btn = new Button(mCtx);
@@ -700,8 +709,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 					btn.setBackgroundResource(R.drawable.top_right_menu_button);
 					// The datasources and filters are indexed by the same i as items. They need at
 					// least as many entries as items, because a missing "datasources" or "filters"
-					// leaves that field unset. Buttons are added without clearing the container
-					// first, so each refresh that carries "topRightMenu" adds another set.
+					// leaves that field unset. Each refresh that carries "topRightMenu" replaces the set.
 					btn.setOnClickListener(new TopRightMenuButtonOnClickListener(
 							menu.datasources.get(i), menu.filters[i]));
 

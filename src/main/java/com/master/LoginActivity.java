@@ -23,7 +23,7 @@ public class LoginActivity extends Activity implements PageDataResponse.PageData
     /**
      * Runnable that shows an error toast through mCtx, so it can be posted to the UI thread.
      */
-    private static class ErrorDisplay implements Runnable {
+    private class ErrorDisplay implements Runnable {
 
         private String mErrMsg;
 
@@ -49,10 +49,9 @@ public class LoginActivity extends Activity implements PageDataResponse.PageData
     private Button mBtnCancel;
 
     /**
-     * Static so the static ErrorDisplay can reach it. initView sets it, so it always refers to the
-     * most recently created LoginActivity.
+     * This screen, set by initView; it is not kept once the screen is gone.
      */
-    private static Context mCtx;
+    private Context mCtx;
 
     private PageDataResponse mResponseHandler;
 

@@ -98,19 +98,23 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	
 	@Override
 	protected void onPause() {
-		// The listener is unregistered while paused, so replies that arrive then are never handled
-		// and never counted. The dialog can stay open until the next request.
 		mShaker.pause();
-		mResponseHandler.unregisterDataListener(this);
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
 		mShaker.resume();
-		// Registered again here, so it pairs with the unregister in onPause.
+		// Registered since onCreate; registering again changes nothing.
 		mResponseHandler.registerDataListener(this);
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Replies that arrive while paused are still handled and counted, so the dialog closes.
+		mResponseHandler.unregisterDataListener(this);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -283,10 +287,9 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		btnPurchase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// If no report data has arrived yet, the adapter keeps whatever it showed before,
-				// but the title still changes.
+				// If no report data has arrived yet for this category, the list shows nothing.
+				mReportListAdapter.clear();
 				if (mPurchaseReportList != null) {
-					mReportListAdapter.clear();
 					for (ReportList item : mPurchaseReportList) {
 						mReportListAdapter.add(item);
 					}
@@ -301,8 +304,8 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		btnSales.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mReportListAdapter.clear();
 				if (mSalesReportList != null) {
-					mReportListAdapter.clear();
 					for (ReportList item : mSalesReportList) {
 						mReportListAdapter.add(item);
 					}
@@ -317,8 +320,8 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		btnInventory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mReportListAdapter.clear();
 				if (mInventoryReportList != null) {
-					mReportListAdapter.clear();
 					for (ReportList item : mInventoryReportList) {
 						mReportListAdapter.add(item);
 					}
@@ -333,8 +336,8 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		btnFinancial.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mReportListAdapter.clear();
 				if (mFinancialReportList != null) {
-					mReportListAdapter.clear();
 					for (ReportList item : mFinancialReportList) {
 						mReportListAdapter.add(item);
 					}
@@ -744,10 +747,14 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		static boolean isRunning() { return mTaskIsRunning; }
 		
 		@Override
-		protected Integer doInBackground(Integer... params) {
-			// This flag is set on the worker thread and cleared in onPostExecute. Between
-			// execute() and this line, isRunning() still reports false.
+		protected void onPreExecute() {
+			// Set on the UI thread within execute() and cleared in onPostExecute, so further move
+			// events queue no other task while this one waits for its worker thread.
 			mTaskIsRunning = true;
+		}
+		
+		@Override
+		protected Integer doInBackground(Integer... params) {
 			int originWidth = params[0];
 			int width;
 			int speed = 5;
@@ -762,10 +769,9 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 					try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
 				}
 			}
-			// The loop ends one step past the bound. For example, with originWidth 42 the show
-			// loop publishes 0 to 40 and returns 45, which onPostExecute applies as the final
-			// width.
-			return (width);
+			// The loop ends one step past the bound, so the final width is the bound itself: the
+			// drawable's width when shown, 0 when hidden.
+			return (mIsHide ? 0 : originWidth);
 		}
 		
 		@Override

@@ -159,6 +159,16 @@ public class DetailActivityTest extends AppTestBase {
 
         detail.findViewById(R.id.btnReturnHome).performClick();
         assertTrue(detail.isFinishing());
+
+        // Opened again, the report's shake reload has no filter, and its menu replaces the old one.
+        pause(detail);
+        DetailActivity again = start(DetailActivity.class, detail.getIntent());
+        waitForReplies();
+        accelerate(sensors, 2000, 0, 9.8f, 2100, 15f, 9.8f, 2200, -15f, 9.8f);
+        assertTrue(progressShowing());
+        waitForReplies();
+        assertEquals(ALL_STORES, texts(again.findViewById(R.id.table_body_fixed_column)));
+        assertEquals(List.of("区域"), texts(again.findViewById(R.id.topRightMenuContainer)));
     }
 
     /** Signs in and opens the sales report from the right list, as a user does. */

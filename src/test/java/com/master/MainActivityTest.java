@@ -249,7 +249,7 @@ public class MainActivityTest extends AppTestBase {
         return main.findViewById(R.id.listViewAccountList);
     }
 
-    /** The show animation has ended: it stops one step past the image's width. */
+    /** The show animation has ended at the image's width. */
     private static boolean shownWhole(ImageButton button) {
         return button.getLayoutParams().width >= button.getDrawable().getMinimumWidth();
     }
