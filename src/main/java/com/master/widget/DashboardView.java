@@ -96,7 +96,7 @@ public class DashboardView extends View
 	/**
 	 * 当前view Context
 	 */
-	private static Context mCtx;
+	private Context mCtx;
 
 	// Paint对象
 	private Paint mGraduationPaint = new Paint(); // 刻度画笔
@@ -152,6 +152,7 @@ public class DashboardView extends View
 		this.mBackground = background;
 
 		super.setBackgroundDrawable(this.mBackground);
+		initView(getContext());
 	}
 
 	/**
@@ -294,6 +295,10 @@ public class DashboardView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
+		// The dial is drawn on the background, so without one there is nothing to draw
+		if (null == mBackground)
+			return;
+
 		// 设置画笔颜色和大小
 		mGraduationPaint.setColor(Color.RED); // 画笔是红色
 		mTextPaint.setColor(Color.WHITE); // 文字设为白色
@@ -381,10 +386,10 @@ public class DashboardView extends View
 			Bitmap bitmap = ((BitmapDrawable) mPointer).getBitmap();
 			int edge = bitmap.getWidth() >> 1;
 			double length = Math.sqrt(edge * edge * 2);
-			// The pointer angle is mCurrentValue / (max - min) of the 240-degree sweep, added to
-			// 60, without subtracting mMinValue. For example, with range 0..100 and value 50, the
-			// angle is 60 + 0.5 * 240 = 180. A range with max == min makes the float divisor zero.
-			float angle = START_ANGLE + mCurrentValue / (mMaxValue - mMinValue) * (END_ANGLE - START_ANGLE);
+			// The pointer angle is (mCurrentValue - min) / (max - min) of the 240-degree sweep, added
+			// to 60. For example, with range 0..100 and value 50, the angle is 60 + 0.5 * 240 = 180.
+			// A range with max == min makes the float divisor zero.
+			float angle = START_ANGLE + (mCurrentValue - mMinValue) / (mMaxValue - mMinValue) * (END_ANGLE - START_ANGLE);
 			double angleRadians = angle * Math.PI / 180.0;
 			double angleSin = -edge / length;
 			double angleCos = -edge / length;
@@ -421,13 +426,12 @@ public class DashboardView extends View
 
 	private void initView(Context context)
 	{
-		// This context is stored in a static field, so it is shared by and overwritten by every
-		// instance.
 		mCtx = context;
 		mDensity = mCtx.getResources().getDisplayMetrics().density;
-		// The background must be set from attributes before this runs. A null background makes the
-		// next line throw, and setBackground later does not recompute the geometry.
+		// The geometry comes from the background, from the attributes or from a later setBackground.
 		mBackground = getBackground();
+		if (null == mBackground)
+			return;
 
 		// The width is taken as the diameter, which assumes a square background.
 		mBackDiameter = mBackground.getMinimumWidth(); // 背景的直径

@@ -63,15 +63,21 @@ public class RectangleChartView extends View {
 
 	public void setTitle(String title) {
 		mTitle = title;
+		requestLayout();
+		invalidate();
 	}
 
 	public void setYAxisRange(int yAxisMin, int yAxisMax) {
 		mYAxisMin = yAxisMin;
 		mYAxisMax = yAxisMax;
+		requestLayout();
+		invalidate();
 	}
 
 	public void setYAxisLabels(int counts) {
 		mYAxisLabels = counts;
+		requestLayout();
+		invalidate();
 	}
 
 	/**
@@ -125,19 +131,18 @@ public class RectangleChartView extends View {
 
 		}
 
+		// Font heights, which onDraw spaces the title and labels by
+		FontMetricsInt fontMetrics = mLabelPaint.getFontMetricsInt();
+		mLabelFontHeight = fontMetrics.descent - fontMetrics.ascent;
+
+		fontMetrics = mTitlePaint.getFontMetricsInt();
+		mTitleFontHeight = fontMetrics.descent - fontMetrics.ascent;
+
 		// Determine the height
 		int height;
 		if (heightMode == android.view.View.MeasureSpec.EXACTLY) {
 			height = heightSize;
 		} else {
-			// Font heights are computed only here; with an exact height spec they stay 0 and
-			// onDraw spacing uses zero text heights.
-			FontMetricsInt fontMetrics = mLabelPaint.getFontMetricsInt();
-			mLabelFontHeight = fontMetrics.descent - fontMetrics.ascent;
-
-			fontMetrics = mTitlePaint.getFontMetricsInt();
-			mTitleFontHeight = fontMetrics.descent - fontMetrics.ascent;
-
 			// mYAxisLabels gaps plus one extra label height, since labels run from max to min
 			// inclusive.
 			int minHeight = (int) ((mYAxisLabels * (mLabelFontHeight + mSpacesBetweenLabels))
@@ -164,11 +169,12 @@ public class RectangleChartView extends View {
 		y += (mTitleFontHeight + mSpacesBetweenTitleAndLabels);
 
 
-		// Spreads labels over the remaining height but never closer than mSpacesBetweenLabels;
-		// mYAxisLabels of 0 divides by zero here and below.
+		// Spreads labels over the remaining height but never closer than mSpacesBetweenLabels; a
+		// label count that was never set (0) counts as 1.
+		int labels = Math.max(1, mYAxisLabels);
 		float labelIntervalSpaces = (getHeight() - y - mLabelFontHeight
-				* mYAxisLabels)
-				/ mYAxisLabels;
+				* labels)
+				/ labels;
 		if (labelIntervalSpaces > mSpacesBetweenLabels) {
 			labelIntervalSpaces = labelIntervalSpaces;
 		} else {
@@ -176,9 +182,9 @@ public class RectangleChartView extends View {
 		}
 		float maxYAxisWidth = mLabelPaint.measureText(String.valueOf(mYAxisMax));
 		
-		// Integer step, e.g. max 100 with 4 labels gives 25, drawing 100, 75, 50, 25, 0 when min
-		// is 0; a step of 0 would never end the loop.
-		int deltaOfLabel = mYAxisMax / mYAxisLabels;
+		// Integer step over the range, e.g. 0 to 100 with 4 labels gives 25, drawing 100, 75, 50,
+		// 25, 0; it is at least 1, so a range smaller than the label count draws each whole number.
+		int deltaOfLabel = Math.max(1, (mYAxisMax - mYAxisMin) / labels);
 
 		// Y-axis labels
 		for (int i=mYAxisMax; i>=mYAxisMin; i-=deltaOfLabel){
@@ -197,7 +203,7 @@ public class RectangleChartView extends View {
 			
 			for (int i = 0; i < mDataset.length; i++) {
 				// draw rectangle
-				float rectHeightTop = (float) ((mDataset[i]) * (rectHeight / mYAxisMax));
+				float rectHeightTop = (float) ((mDataset[i] - mYAxisMin) * (rectHeight / (mYAxisMax - mYAxisMin)));
 				if(rectHeightTop > rectHeight ){
 					rectHeightTop = rectHeight;
 				}
