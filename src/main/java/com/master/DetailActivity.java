@@ -83,8 +83,6 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 	@Override
 	protected void onResume() {
 		mShaker.resume();
-		// Registered since onCreate; registering again changes nothing.
-		mResponseHandler.registerDataListener(this);
 		super.onResume();
 	}
 

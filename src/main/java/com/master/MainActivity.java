@@ -105,8 +105,6 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	@Override
 	protected void onResume() {
 		mShaker.resume();
-		// Registered since onCreate; registering again changes nothing.
-		mResponseHandler.registerDataListener(this);
 		super.onResume();
 	}
 	
