@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
+    /** A measure spec that leaves the view its own size. */
+    private static final int SIZES_ITSELF = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
@@ -36,7 +39,7 @@ public class WidgetsTest {
         gauge.setTitle("购销比");
         gauge.setValueRange(0, 200);
         gauge.setGraduationNum(8);
-        Drawn drawn = draw(gauge, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        Drawn drawn = draw(gauge, SIZES_ITSELF);
 
         assertEquals(gauge.getBackground().getMinimumWidth(), gauge.getWidth());
         assertEquals(List.of("购销比", "0.00"), drawn.texts.subList(drawn.texts.size() - 2, drawn.texts.size()));
@@ -69,7 +72,7 @@ public class WidgetsTest {
         float[] angles = new float[3];
         for (int value = 50; value <= 150; value += 50) {
             gauge.setValue(value);
-            angles[value / 50 - 1] = draw(gauge, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)).pointer;
+            angles[value / 50 - 1] = draw(gauge, SIZES_ITSELF).pointer;
         }
         assertEquals(List.of(60f, 180f, 300f), List.of(angles[0], angles[1], angles[2]));
     }
@@ -78,11 +81,11 @@ public class WidgetsTest {
     public void aChartLabelsItsAxisWithoutALabelCountAndWithMoreLabelsThanNumbers() {
         RectangleChartView chart = new RectangleChartView(ctx);
         chart.setYAxisRange(0, 100);
-        assertEquals(List.of("100", "0"), draw(chart, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)).texts);
+        assertEquals(List.of("100", "0"), draw(chart, SIZES_ITSELF).texts);
 
         chart.setYAxisRange(0, 3);
         chart.setYAxisLabels(5);
-        assertEquals(List.of("3", "2", "1", "0"), draw(chart, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)).texts);
+        assertEquals(List.of("3", "2", "1", "0"), draw(chart, SIZES_ITSELF).texts);
     }
 
     @Test
@@ -91,7 +94,7 @@ public class WidgetsTest {
         chart.setYAxisRange(50, 150);
         chart.setYAxisLabels(5);
         chart.setDataset(new double[] {100, 150});
-        List<Float> heights = draw(chart, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)).bars;
+        List<Float> heights = draw(chart, SIZES_ITSELF).bars;
 
         assertEquals(heights.get(1) / 2, heights.get(0), 0.01f);
     }
@@ -102,8 +105,9 @@ public class WidgetsTest {
         chart.setTitle("本月指标");
         chart.setYAxisRange(0, 100);
         chart.setYAxisLabels(5);
-        float own = draw(chart, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)).firstY;
+        float own = draw(chart, SIZES_ITSELF).firstY;
 
+        // A second chart: the first would keep the font heights of its own measure.
         RectangleChartView fixed = new RectangleChartView(ctx);
         fixed.setTitle("本月指标");
         fixed.setYAxisRange(0, 100);
@@ -112,7 +116,7 @@ public class WidgetsTest {
     }
 
     private static Drawn draw(View view, int heightSpec) {
-        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightSpec);
+        view.measure(SIZES_ITSELF, heightSpec);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Drawn drawn = new Drawn();
         view.draw(drawn);
