@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	private static final String TAG = "MainActivity";
 	
 	private Context mCtx;
-	private BidirSlidingLayout mBidirSldingLayout;
+	private BidirSlidingLayout mBidirSlidingLayout;
 	private RelativeLayout mLeftLayout, mRightLayout;
 	private ShakeListener mShaker;
 	private PageDataResponse mResponseHandler;
@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	private List<ReportList> mPurchaseReportList, mSalesReportList;
 	private List<ReportList> mInventoryReportList, mFinancialReportList;
 	
-	private int mResonseGotNum;
+	private int mResponseGotNum;
 	
 	private ListView mListViewAccountList;
 	private AccountListAdapter mAccountListAdapter;
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		// requestPageData sends three requests and resets this counter to 0. The post-increment
 		// sees 0, 1, 2, so the progress dialog is hidden on the third reply. Errors count as
 		// replies too, so a failed request still lets the dialog close.
-		if (mResonseGotNum++ >= 2) Helper.hideProgressDialog(mCtx);
+		if (mResponseGotNum++ >= 2) Helper.hideProgressDialog(mCtx);
 		
 		if (pageData == null) {
 			Log.w(TAG, "Page data is empty, ignore...");
@@ -165,13 +165,13 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	public void OnErrorReceived(String error) {
 		// Same counting as OnDataReceived, so an error still counts toward the third reply that
 		// closes the dialog.
-		if (mResonseGotNum++ >= 2) Helper.hideProgressDialog(mCtx);
+		if (mResponseGotNum++ >= 2) Helper.hideProgressDialog(mCtx);
 	}
 	
 	private void initView() {
-		mBidirSldingLayout = (BidirSlidingLayout) findViewById(R.id.bidir_sliding_layout);
+		mBidirSlidingLayout = (BidirSlidingLayout) findViewById(R.id.bidir_sliding_layout);
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.content);
-		mBidirSldingLayout.setScrollEvent(contentView);
+		mBidirSlidingLayout.setScrollEvent(contentView);
 		
 		registerForContextMenu(contentView);
 		
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		Button btnPurchase = (Button) findViewById(R.id.btnPurchase);
 		// Each button also forwards its touches to the sliding layout, so a drag that starts on it
 		// can still move the menus.
-		btnPurchase.setOnTouchListener(mBidirSldingLayout);
+		btnPurchase.setOnTouchListener(mBidirSlidingLayout);
 		btnPurchase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -293,12 +293,12 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 					}
 				}
 				mReportTitleTextView.setText("采购报表");
-				mBidirSldingLayout.scrollToRightMenu();
+				mBidirSlidingLayout.scrollToRightMenu();
 			}
 		});
 		
 		Button btnSales = (Button) findViewById(R.id.btnSale);
-		btnSales.setOnTouchListener(mBidirSldingLayout);
+		btnSales.setOnTouchListener(mBidirSlidingLayout);
 		btnSales.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -309,12 +309,12 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 					}
 				}
 				mReportTitleTextView.setText("销售报表");
-				mBidirSldingLayout.scrollToRightMenu();
+				mBidirSlidingLayout.scrollToRightMenu();
 			}
 		});
 		
 		Button btnInventory = (Button) findViewById(R.id.btnInventory);
-		btnInventory.setOnTouchListener(mBidirSldingLayout);
+		btnInventory.setOnTouchListener(mBidirSlidingLayout);
 		btnInventory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -325,12 +325,12 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 					}
 				}
 				mReportTitleTextView.setText("库存报表");
-				mBidirSldingLayout.scrollToRightMenu();
+				mBidirSlidingLayout.scrollToRightMenu();
 			}
 		});
 		
 		Button btnFinancial = (Button) findViewById(R.id.btnFinancial);
-		btnFinancial.setOnTouchListener(mBidirSldingLayout);
+		btnFinancial.setOnTouchListener(mBidirSlidingLayout);
 		btnFinancial.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 					}
 				}
 				mReportTitleTextView.setText("财务报表");
-				mBidirSldingLayout.scrollToRightMenu();
+				mBidirSlidingLayout.scrollToRightMenu();
 			}
 		});
 	}
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 			mScrollDataAdapter.add(new ScrollData());
 		}
 		mScrollDataListView.setAdapter(mScrollDataAdapter);
-		mScrollDataListView.setOnTouchListener(mBidirSldingLayout);
+		mScrollDataListView.setOnTouchListener(mBidirSlidingLayout);
 		mScrollDataListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		Helper.showProgressDialog(mCtx, R.string.loadingData);
 		// The counter is reset before any request goes out, so replies to this batch count from
 		// zero.
-		mResonseGotNum = 0;
+		mResponseGotNum = 0;
 		PageDataRequest.requestTodayData();
 		PageDataRequest.requestScrollData();
 		PageDataRequest.requestReportList();
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		if (newAccount == null || newAccount.getUserName().length() <= 0) {
 			return;
 		}
-		mBidirSldingLayout.scrollToContentFromLeftMenu();
+		mBidirSlidingLayout.scrollToContentFromLeftMenu();
 		
 		Log.d(TAG, "Switch to account: " + newAccount.getUserName());
 		// The login request is sent before the page data requests, so those requests follow the
@@ -554,15 +554,15 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 		private void parseTodayData() {
 			// optDouble gives NaN when the key is missing or not numeric. In that case the gauge
 			// keeps its previous value instead of being reset.
-			double pruchaseSalesRate = mData.optDouble("purchaseSalesRate");
-			if (!Double.isNaN(pruchaseSalesRate))
-				mDashboardPurchaseSalesRate.setValue((float)pruchaseSalesRate);
+			double purchaseSalesRate = mData.optDouble("purchaseSalesRate");
+			if (!Double.isNaN(purchaseSalesRate))
+				mDashboardPurchaseSalesRate.setValue((float)purchaseSalesRate);
 			double soldOutRate = mData.optDouble("soldOutRate");
 			if (!Double.isNaN(soldOutRate))
 				mDashboardSoldOutRate.setValue((float)soldOutRate);
-			double inventory2alesRatio = mData.optDouble("inventory2alesRatio");
-			if (!Double.isNaN(inventory2alesRatio))
-				mDashboardInventoryPressure.setValue((float)inventory2alesRatio);
+			double inventorySalesRatio = mData.optDouble("inventory2alesRatio");
+			if (!Double.isNaN(inventorySalesRatio))
+				mDashboardInventoryPressure.setValue((float)inventorySalesRatio);
 			double salesSKURate = mData.optDouble("salesSKURate");
 			if (!Double.isNaN(salesSKURate))
 				mDashboardSalesSKURate.setValue((float)salesSKURate);
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 	 */
 	private static class ShowHideButtonTask extends AsyncTask<Integer, Integer, Integer> {
 		private ImageButton mButton;
-		private android.view.ViewGroup.LayoutParams mBtnLayoutParams;
+		private ViewGroup.LayoutParams mBtnLayoutParams;
 		private boolean mIsHide;
 		private static boolean mTaskIsRunning;
 		
