@@ -44,7 +44,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 	private LinearLayout mDetailTopMenuLayout;
 	private LinearLayout mDetailSumLayout;
 	private FixedColumnTable mDetailDataView;
-	private LinearLayout mButtomMenuLayout;
+	private LinearLayout mBottomMenuLayout;
 	private LinearLayout mTopRightMenuContainer;
 	private TextView mTitleTextView;
 	private static String mRequestPath;
@@ -127,7 +127,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 
 		mTopRightMenuContainer = (LinearLayout) findViewById(R.id.topRightMenuContainer);
 		mTitleTextView = (TextView) findViewById(R.id.textViewDetailTitle);
-		mButtomMenuLayout = (LinearLayout) findViewById(R.id.detailBottomLayout);
+		mBottomMenuLayout = (LinearLayout) findViewById(R.id.detailBottomLayout);
 		mDetailTopMenuLayout = (LinearLayout) findViewById(R.id.detailTopMenuLayout);
 
 		mDetailDataView = (FixedColumnTable) findViewById(R.id.detailDataTable);
@@ -444,14 +444,14 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 							mCurrentScrollColumnInfo, bHighLighted);
 				}
 
-				JSONObject sumArray = mData.optJSONObject("sum");
-				if (sumArray != null) {
+				JSONObject sumData = mData.optJSONObject("sum");
+				if (sumData != null) {
 					String[] properties = mCurrentColumnInfo.property;
 					// The sum row covers every column in server order, not split into fixed and
 					// scrolling. Its cells are laid out by the same weights as the header.
 					String[] colsText = new String[properties.length];
 					for (int j = 0; j < properties.length; j++) {
-						colsText[j] = sumArray.optString(properties[j]);
+						colsText[j] = sumData.optString(properties[j]);
 					}
 
 					RowData sumRow = new RowData();
@@ -585,7 +585,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 		}
 
 		private void updateBottomMenu(TopMenuItem[] items) {
-			mButtomMenuLayout.removeAllViews();
+			mBottomMenuLayout.removeAllViews();
 
 			for (int i = 0; i < items.length; i++) {
 				Button btn = new Button(mCtx);
@@ -634,10 +634,10 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 
 					@Override
 					public void onClick(View v) {
-						int children = mButtomMenuLayout.getChildCount();
+						int children = mBottomMenuLayout.getChildCount();
 
 						for (int i = 0; i < children; i++) {
-							Button child = (Button) mButtomMenuLayout
+							Button child = (Button) mBottomMenuLayout
 									.getChildAt(i);
 							// The tag holds {filter, image key} and is set when the button is
 							// built. The image key is needed here to swap each button between its
@@ -689,7 +689,7 @@ public class DetailActivity extends Activity implements PageDataResponse.PageDat
 					}
 				});
 
-				mButtomMenuLayout.addView(btn,
+				mBottomMenuLayout.addView(btn,
 						new LinearLayout.LayoutParams(0,
 								LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			}
