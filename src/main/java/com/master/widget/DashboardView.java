@@ -277,9 +277,9 @@ public class DashboardView extends View
 		this.mGraduationGap = showGap;
 	}
 
-	public void setTextSize(int mTextSize)
+	public void setTextSize(int textSize)
 	{
-		this.mTextSize = mTextSize;
+		this.mTextSize = textSize;
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class DashboardView extends View
 		int textHeight = fm.descent - fm.ascent;
 
 		int base = mMinValue;
-		int average = END_ANGLE - START_ANGLE;
+		int sweep = END_ANGLE - START_ANGLE;
 		// Integer division requires mGraduationNum to be non-zero, or onDraw throws. Any remainder
 		// of the range is dropped, so the last label can fall short of mMaxValue.
 		int valueStep = (mMaxValue - mMinValue) / mGraduationNum;
@@ -319,7 +319,7 @@ public class DashboardView extends View
 		// The angle step is 240 / mGraduationNum in integer degrees. For example, 240 / 7 = 34,
 		// which gives ticks at 60, 94, ..., 298. A count that does not divide 240 leaves the last
 		// tick short of END_ANGLE.
-		for (int angle = START_ANGLE, index = 0; angle <= END_ANGLE; index++, angle += average / mGraduationNum, base += valueStep)
+		for (int angle = START_ANGLE, index = 0; angle <= END_ANGLE; index++, angle += sweep / mGraduationNum, base += valueStep)
 		{
 			canvas.save();
 
@@ -327,15 +327,15 @@ public class DashboardView extends View
 			// outside both ranges is red, whatever the red range says.
 			if (base >= mGreenMin && base <= mGreenMax)
 			{
-				mGraduationPaint.setColor(0xFF00FF00);
+				mGraduationPaint.setColor(Color.GREEN);
 			} else
 			{
 				if (base >= mYellowMin && base <= mYellowMax)
 				{
-					mGraduationPaint.setColor(0xFFFFFF00);
+					mGraduationPaint.setColor(Color.YELLOW);
 				} else
 				{
-					mGraduationPaint.setColor(0xFFFF0000);
+					mGraduationPaint.setColor(Color.RED);
 				}
 			}
 			// 旋转刻度线画布
@@ -435,7 +435,7 @@ public class DashboardView extends View
 
 		// The width is taken as the diameter, which assumes a square background.
 		mBackDiameter = mBackground.getMinimumWidth(); // 背景的直径
-		mBackCenter = new Point((int) (mBackDiameter >> 1), (int) (mBackDiameter >> 1)); // 中心点
+		mBackCenter = new Point(mBackDiameter >> 1, mBackDiameter >> 1); // 中心点
 
 		mGraduationPadding = mBackDiameter * GRADUATION_PADDING_RATIO;
 		mLongGraduationLength = mBackDiameter * LONG_GRADUATION_LENGTH_RATIO;

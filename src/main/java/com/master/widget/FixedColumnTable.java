@@ -244,19 +244,19 @@ public class FixedColumnTable extends LinearLayout {
 			int textLength = (int)tp.measureText(value) + PADDING; //add padding
 			int columnWidth = (int)(mScreenWidth * cWidth[i])  + PADDING; //add padding
 			
-			boolean shouldShrinkWidthP = false;
+			boolean shouldShrinkWidth = false;
 			
 			// Example with PADDING 20: column 200 + 20 = 220, text 100 + 20 = 120; the gap 100
 			// exceeds 20, so the width shrinks to 200. If text is wider, width becomes text + 10
 			// and no shrink applies.
 			if(columnWidth - textLength > PADDING){ //column large then text width
-				shouldShrinkWidthP = true;
+				shouldShrinkWidth = true;
 			}
 			
 			if(columnWidth < textLength){
 				columnWidth = textLength + 10; //add padding
 			}
-			if(shouldShrinkWidthP){
+			if(shouldShrinkWidth){
 				columnWidth -= PADDING; //shrink width
 			}
 			

@@ -92,17 +92,14 @@ public class RectangleChartView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = android.view.View.MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = android.view.View.MeasureSpec
-				.getMode(heightMeasureSpec);
-		int widthSize = android.view.View.MeasureSpec
-				.getSize(widthMeasureSpec);
-		int heightSize = android.view.View.MeasureSpec
-				.getSize(heightMeasureSpec);
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		// Determine the width
 		int width;
-		if (widthMode == android.view.View.MeasureSpec.EXACTLY) {
+		if (widthMode == MeasureSpec.EXACTLY) {
 			width = widthSize;
 		} else {
 			// Unless the width is exact, it is the larger of bar widths and title width, plus the
@@ -120,9 +117,7 @@ public class RectangleChartView extends View {
 
 			int yAxisWidth = (int) mLabelPaint.measureText(String
 					.valueOf(mYAxisMax));
-			if (minWidth > textWidth) {
-				minWidth = minWidth;
-			} else {
+			if (minWidth < textWidth) {
 				minWidth = textWidth;
 			}
 
@@ -140,7 +135,7 @@ public class RectangleChartView extends View {
 
 		// Determine the height
 		int height;
-		if (heightMode == android.view.View.MeasureSpec.EXACTLY) {
+		if (heightMode == MeasureSpec.EXACTLY) {
 			height = heightSize;
 		} else {
 			// mYAxisLabels gaps plus one extra label height, since labels run from max to min
@@ -175,9 +170,7 @@ public class RectangleChartView extends View {
 		float labelIntervalSpaces = (getHeight() - y - mLabelFontHeight
 				* labels)
 				/ labels;
-		if (labelIntervalSpaces > mSpacesBetweenLabels) {
-			labelIntervalSpaces = labelIntervalSpaces;
-		} else {
+		if (labelIntervalSpaces <= mSpacesBetweenLabels) {
 			labelIntervalSpaces = mSpacesBetweenLabels;
 		}
 		float maxYAxisWidth = mLabelPaint.measureText(String.valueOf(mYAxisMax));
