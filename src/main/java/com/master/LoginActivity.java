@@ -98,7 +98,7 @@ public class LoginActivity extends Activity implements PageDataResponse.PageData
     private View.OnClickListener mCancelBtnClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Log.d(TAG, "Cancel button clicked, quit.");
             LoginActivity.this.finish();
         }

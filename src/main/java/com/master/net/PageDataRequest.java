@@ -103,7 +103,7 @@ public class PageDataRequest
 	}
 
 	private static void sendRequest(int requestType, String data) {
-	    boolean useAuth = (requestType == REQUEST_TYPE_LOGIN) ? false : true;
+	    boolean useAuth = requestType != REQUEST_TYPE_LOGIN;
 	    String requestUrl = mServer + REQUEST_PATH_MAP.get(requestType);
 	    new HttpThread(requestUrl, data, useAuth).start();
 	}
